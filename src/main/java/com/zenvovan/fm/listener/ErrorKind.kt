@@ -1,0 +1,3 @@
+package com.zenvovan.fm.listener
+
+enum class ErrorKind { WRONG_PASSCODE, STATION_FULL, RATE_LIMITED, OFFLINE, NO_STATION_FOUND, PASSCODE_DISABLED, HOST_OFFLINE }

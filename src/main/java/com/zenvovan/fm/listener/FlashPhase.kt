@@ -1,0 +1,3 @@
+package com.zenvovan.fm.listener
+
+enum class FlashPhase { FLIP_IN, PULSE, SETTLED, GONE }

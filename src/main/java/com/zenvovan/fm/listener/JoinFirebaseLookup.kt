@@ -1,0 +1,7 @@
+package com.zenvovan.fm.listener
+
+/**
+ * Looks up the code using the activity's API key.
+ */
+suspend fun joinFirebaseLookup(activity: MainActivity, code: String): FirebaseLookup.Result =
+    FirebaseLookup.lookup("YOUR_FIREBASE_PROJECT_ID", activity.apiKey(), code)
