@@ -66,7 +66,7 @@ object FirebaseLookup {
                 name = str(f, "brandName")?.take(60),
                 logoUrl = str(f, "logoUrl")?.takeIf { it.startsWith("https://") },
                 primary = parseColor(str(colors, "primary")),
-                accent = parseColor(str(colors, "secondary") ?: str(colors, "accent")),
+                secondary = parseColor(str(colors, "secondary") ?: str(colors, "accent")),
             ),
             languages = langs,
             hostAddress = str(f, "hostAddress"),

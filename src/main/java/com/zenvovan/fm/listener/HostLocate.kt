@@ -62,10 +62,10 @@ object HostLocate {
     }
 
     /** The host's current hostLive doc via the Firestore REST API, or null on any failure. */
-    fun fetchLive(projectId: String, apiKey: String, hostId: String): HostLiveDoc? {
+    fun fetchLive(projectId: String, apiKey: String, hostId: String, base: String = "https://firestore.googleapis.com"): HostLiveDoc? {
         if (hostId.isBlank()) return null
         return try {
-            val conn = (URL(liveUrl(projectId, apiKey, hostId)).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(liveUrl(projectId, apiKey, hostId, base)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 6000; readTimeout = 6000
             }
             if (conn.responseCode != 200) null

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Short-key codes first try a direct connection; otherwise the code is looked up.
-private suspend fun joinFirebase(activity: MainActivity, code: String) {
+internal suspend fun joinFirebase(activity: MainActivity, code: String) {
     // Only short-key codes try a direct connection; others go straight to lookup.
     if (FirebaseLookup.shortIdOf(code) != null) {
         val hit = withContext(Dispatchers.IO) { joinFirebaseHit(code) }

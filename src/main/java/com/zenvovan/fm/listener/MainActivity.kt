@@ -40,16 +40,16 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
 
 class MainActivity : ComponentActivity(), UiActions {
-    private val s = UiState()
-    private lateinit var prefs: Prefs
-    private var controller: MediaController? = null
+    internal val s = UiState()
+    internal lateinit var prefs: Prefs
+    internal var controller: MediaController? = null
     private var poll: Job? = null
     private var flashJob: Job? = null
     private var sleepJob: Job? = null
     private var chatJob: Job? = null
-    private var chatRev = 0L
+    internal var chatRev = 0L
     private val tapUnlock = TapUnlock()
-    private var flashTracker = SignalFlash.Tracker()
+    internal var flashTracker = SignalFlash.Tracker()
     private var langKey: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,6 +72,7 @@ class MainActivity : ComponentActivity(), UiActions {
         s.volume = prefs.volume
         AdPlayback.volume = s.volume
         AdPlayback.muted = s.adsMuted
+        AddressLookup.base = prefs.firestoreBase
 
         val token = SessionToken(this, ComponentName(this, PlaybackService::class.java))
         val f = MediaController.Builder(this, token).buildAsync()
@@ -79,6 +80,7 @@ class MainActivity : ComponentActivity(), UiActions {
 
         lifecycleScope.launch { delay(900); s.splash = false }
         watchPlaying()
+        lifecycleScope.launch { PlayingWatcher(this@MainActivity).watch(this) }
         // Station chat state. A name typed once persists for every station.
         s.chatName = prefs.chatName
         lifecycleScope.launch {
@@ -135,9 +137,9 @@ class MainActivity : ComponentActivity(), UiActions {
             override fun onPlayerError(error: PlaybackException) {
                 // Classify the failure from the HTTP status when there is one.
                 val http = (error.cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode
-                s.playError = kind(
+                s.playError = (
                     http?.let { ListenerApi.streamError(it) } ?: ApiError.Network(error.errorCodeName)
-                )
+                ).kind()
                 s.playState = PlayState.IDLE
             }
         })
@@ -190,7 +192,7 @@ class MainActivity : ComponentActivity(), UiActions {
                     }
                 }
                     .onSuccess { connected(it, if (acting) "direct:${ListenerApi.normalizeHost(s.direct)}" else s.server) }
-                    .onFailure { s.joinError = kind(it) }
+                    .onFailure { s.joinError = it.kind() }
                 s.joining = false
             }
         }
@@ -219,7 +221,7 @@ class MainActivity : ComponentActivity(), UiActions {
                         s.internetFailed = true
                         if (firebaseMode) joinFirebase() else joinLan()
                     } else {
-                        s.joinError = kind(it)
+                        s.joinError = it.kind()
                     }
                 }
         }
@@ -234,22 +236,10 @@ class MainActivity : ComponentActivity(), UiActions {
         s.joinError = null
         s.choices = emptyList()
         val code = s.passcode
-        lifecycleScope.launch {
-            val doc = runCatching {
-                withContext(Dispatchers.IO) { HostLocate.fetchPasscode("example-project-id", apiKey(), code) }
-            }.getOrNull()
-            if (doc == null) {
-                // No host document for this passcode: look on the LAN instead.
-                s.joining = false
-                joinLan()
-                return@launch
-            }
-            connectFromDoc(doc, code)
-            s.joining = false
-        }
+        lifecycleScope.launch { joinFirebase(this@MainActivity, code) }
     }
 
-    private suspend fun connectFromDoc(doc: PasscodeDoc, code: String, known: HostLiveDoc? = null) {
+    internal suspend fun connectFromDoc(doc: PasscodeDoc, code: String, known: HostLiveDoc? = null) {
         // Connect to the first address that accepts this passcode.
         suspend fun tryAddrs(addrs: List<String>): Boolean {
             for (a in addrs) {
@@ -278,14 +268,14 @@ class MainActivity : ComponentActivity(), UiActions {
         val stored = s.saved.firstOrNull { it.passcode == code && it.server.startsWith("direct:") }
             ?.server?.removePrefix("direct:")
         val live = known
-            ?: withContext(Dispatchers.IO) { HostLocate.fetchLive("example-project-id", apiKey(), doc.hostId) }
+            ?: withContext(Dispatchers.IO) { HostLocate.fetchLive(BuildConfig.FIREBASE_PROJECT_ID, apiKey(), doc.hostId, prefs.firestoreBase) }
         val addrs = HostLocate.candidates(stored, doc, live)
             .map { if (it.startsWith("https://")) it else ListenerApi.normalizeHost(it) }
             .distinct()
         if (!tryAddrs(addrs) && !tryLan()) s.joinError = ErrorKind.HOST_OFFLINE
     }
 
-    private fun joinLan() {
+    internal fun joinLan() {
         s.joining = true
         s.searching = true
         s.joinError = null
@@ -299,7 +289,7 @@ class MainActivity : ComponentActivity(), UiActions {
                     is Discovery.Outcome.One -> { connected(outcome.station, "direct:${outcome.host.url}"); s.joining = false }
                     is Discovery.Outcome.Many -> { s.choices = outcome.matches; s.joining = false }
                     is Discovery.Outcome.NoMatch -> { s.joinError = ErrorKind.WRONG_PASSCODE; s.joining = false }
-                    is Discovery.Outcome.Failed -> { s.joinError = kind(outcome.error); s.joining = false }
+                    is Discovery.Outcome.Failed -> { s.joinError = outcome.error.kind(); s.joining = false }
                     is Discovery.Outcome.NoneFound -> {
                         runCatching {
                             withContext(Dispatchers.IO) { ListenerApi.direct(ListenerApi.normalizeHost(s.server), code) }
@@ -309,7 +299,7 @@ class MainActivity : ComponentActivity(), UiActions {
                                 // Nothing answered on the LAN or at the saved server.
                                 s.joinError = when (it) {
                                     is ApiError.Network -> ErrorKind.NO_STATION_FOUND
-                                    else -> kind(it)
+                                    else -> it.kind()
                                 }
                             }
                         s.joining = false
@@ -319,7 +309,7 @@ class MainActivity : ComponentActivity(), UiActions {
         }
     }
 
-    private fun connected(st: Station, where: String) {
+    internal fun connected(st: Station, where: String) {
         s.station = st
         s.tab = Tab.LISTEN
         s.choices = emptyList()
@@ -332,10 +322,9 @@ class MainActivity : ComponentActivity(), UiActions {
         s.saved = SavedStations.upsert(s.saved, SavedStation(st.name, s.passcode, where))
         prefs.saved = s.saved
 
-        // Offer English and the station's broadcast language; this station's remembered choice wins.
+        // The station's offered languages, filtered by the brand's; this station's remembered choice wins.
         val key = StationLangs.key(where, s.passcode).also { langKey = it }
-        s.languages = listOf(BroadcastLangs.selected(listOf("en", st.broadcastLanguage), prefs.stationLang(key)))
-        s.listenLang = prefs.stationLang(key) ?: "en"
+        lifecycleScope.launch { connectedLanguages(st, this@MainActivity, key) }
         applyAds(st, prefs.ads(key))
         lifecycleScope.launch {
             val brand = runCatching { withContext(Dispatchers.IO) { ListenerApi.brand(st) } }.getOrNull()
@@ -348,7 +337,7 @@ class MainActivity : ComponentActivity(), UiActions {
         s.musicLevelOk = false
         // Ask the station which music options it supports.
         lifecycleScope.launch {
-            val (off, level) = withContext(Dispatchers.IO) { MusicMix.probe(st) }
+            val (off, level) = withContext(Dispatchers.IO) { ListenerApi.musicSupport(st) }
             if (s.station == st) {
                 s.signalsOnlyOk = off
                 s.musicLevelOk = level
@@ -357,18 +346,13 @@ class MainActivity : ComponentActivity(), UiActions {
     }
 
     // Fetch the station's ads, cache them for this station and apply them.
-    private fun refreshAds() {
+    internal fun refreshAds() {
         val st = s.station ?: return
         val key = langKey ?: return
-        lifecycleScope.launch {
-            val ads = runCatching { withContext(Dispatchers.IO) { ListenerApi.ads(st, s.listenLang) } }.getOrNull()
-                ?: return@launch
-            prefs.setAds(key, ads)
-            applyAds(st, ads)
-        }
+        lifecycleScope.launch { AdsRefresh(this@MainActivity, st, key).run() }
     }
 
-    private fun applyAds(st: Station, ads: List<AdItem>) {
+    internal fun applyAds(st: Station, ads: List<AdItem>) {
         if (s.station != st) return
         s.ads = ads
         AdPlayback.volume = s.volume
@@ -390,7 +374,7 @@ class MainActivity : ComponentActivity(), UiActions {
         }
     }
 
-    private fun flash(sig: SignalItem) {
+    internal fun flash(sig: SignalItem) {
         s.flash = sig
         flashJob?.cancel()
         flashJob = lifecycleScope.launch {
@@ -439,7 +423,7 @@ class MainActivity : ComponentActivity(), UiActions {
                             s.signals = all
                             s.signalsError = null
                         }
-                        .onFailure { s.signalsError = kind(it) }
+                        .onFailure { s.signalsError = it.kind() }
                 }
                 eager = false
                 delay(5_000L)
@@ -475,7 +459,7 @@ class MainActivity : ComponentActivity(), UiActions {
             while (isActive && s.station == st) {
                 var next = 20_000L
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                    runCatching { withContext(Dispatchers.IO) { ListenerApi.chat(st, s.passcode, chatRev) } }
+                    runCatching { withContext(Dispatchers.IO) { loadChatFeed(st) } }
                         .onSuccess { if (s.station == st) applyChat(it) }
                         .onFailure { e ->
                             when (e) {
@@ -506,7 +490,7 @@ class MainActivity : ComponentActivity(), UiActions {
         }
     }
 
-    private fun applyChat(f: ChatFeed) {
+    internal fun applyChat(f: ChatFeed) {
         s.chat = ChatLogic.merge(s.chat, f)
         chatRev = maxOf(chatRev, f.rev)
         s.chatRoom = f.room
@@ -521,7 +505,7 @@ class MainActivity : ComponentActivity(), UiActions {
 
     // Unread counts messages past the read marker; while the chat tab shows a view, that
     // view is marked read.
-    private fun refreshChatUnread() {
+    internal fun refreshChatUnread() {
         val key = langKey ?: return
         var seen = prefs.chatRead(key)
         if (s.tab == Tab.CHAT && s.chatStatus == ChatStatus.OK) {
@@ -548,10 +532,8 @@ class MainActivity : ComponentActivity(), UiActions {
         s.chatName = n
         prefs.chatName = n
         val st = s.station ?: return
-        lifecycleScope.launch {
-            // the local name stays even if the rename fails
-            runCatching { withContext(Dispatchers.IO) { ListenerApi.renameChat(st, s.passcode, n) } }
-        }
+        // the local name stays even if the rename fails
+        lifecycleScope.launch { ChatNameRefresh(this@MainActivity, st, n).run() }
     }
 
     override fun sendChat() {
@@ -562,7 +544,7 @@ class MainActivity : ComponentActivity(), UiActions {
         s.chatNotice = null
         val priv = s.chatView == ChatView.PRIVATE
         lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { ListenerApi.sendChat(st, s.passcode, text, priv) }
+            val r = withContext(Dispatchers.IO) { ChatSender(st, this@MainActivity, text, priv).run() }
             s.chatSending = false
             if (s.station != st) return@launch // the station was left during the send
             when (r) {
@@ -739,16 +721,7 @@ class MainActivity : ComponentActivity(), UiActions {
         sleepJob?.cancel() // a new timer replaces any running one
         s.sleepLeftSec = null
         if (minutes == null) return
-        sleepJob = lifecycleScope.launch {
-            var left = minutes * 60
-            while (left > 0) {
-                s.sleepLeftSec = left
-                delay(1_000L)
-                left--
-            }
-            s.sleepLeftSec = null
-            stopAll()
-        }
+        sleepJob = lifecycleScope.launch { runSleepCountdown(minutes) }
     }
 
     // Call-in: record a short message for the broadcaster with playback muted, then upload it.
@@ -808,7 +781,7 @@ class MainActivity : ComponentActivity(), UiActions {
         )
         lifecycleScope.launch {
             val result = runCatching {
-                withContext(Dispatchers.IO) { CallIn.upload(st, s.passcode, lang, ms, wav) }
+                withContext(Dispatchers.IO) { uploadCall(st, lang, ms, wav) }
             }
             restoreCallVolume()
             val view = result.fold(

@@ -18,4 +18,8 @@ internal class PlayingWatcher(private val activity: MainActivity) {
             .collectLatest(playingChangeHandler(scope))
     }
 
+    /** Each station/playing change runs the activity's live-update loop for it. */
+    private fun playingChangeHandler(scope: CoroutineScope): suspend (Pair<Station?, Boolean>) -> Unit =
+        { activity.watchPlaying(scope, it) }
+
 }

@@ -48,6 +48,11 @@ class Prefs(private val p: SharedPreferences) {
         get() = p.getString(K_FBKEY, "")!!
         set(v) { p.edit().putString(K_FBKEY, v).apply() }
 
+    /** The Firestore REST base the passcode and host records are read from. */
+    var firestoreBase: String
+        get() = p.getString(K_FS_BASE, "https://firestore.googleapis.com")!!
+        set(v) { p.edit().putString(K_FS_BASE, v).apply() }
+
     /** Backing-music on/off — default ON. Per-device persisted; folded into the stream URL
      *  via [MusicMix.param] (`music=0` when off). */
     var musicOn: Boolean
@@ -136,6 +141,7 @@ class Prefs(private val p: SharedPreferences) {
         private const val K_INET = "inet"
         private const val K_ADV = "adv"
         private const val K_FBKEY = "fbkey"
+        private const val K_FS_BASE = "fsbase"
         private const val K_MUSIC_ON = "musicOn"
         private const val K_MUSIC_LEVEL = "musicLevel"
         private const val K_VOLUME = "volume"

@@ -2,7 +2,7 @@ package com.zenvovan.fm.listener
 
 /** A station the phone has saved so it can be restored without re-entering the
  *  passcode: its name, passcode and server. */
-internal data class SavedStation(
+data class SavedStation(
     val name: String,
     val passcode: String,
     val server: String,

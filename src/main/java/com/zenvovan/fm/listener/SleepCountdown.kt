@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 /** Cuenta la temporizacion en segundos y, al terminar, detiene la
  *  reproduccion y vuelve al estado inicial. */
-private suspend fun MainActivity.runSleepCountdown(minutes: Int) {
+internal suspend fun MainActivity.runSleepCountdown(minutes: Int) {
     // Long avoids Int overflow; 15 minutes gives 900 one-second ticks, and zero or less stops at
     // once.
     var left = minutes * 60L

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /** Mientras la radio suena, vigila nuevas senales (~cada 3 s), nuevos
  *  mensajes de la radio (~cada 30 s) y refresca la publi (~cada 5 min);
  *  no hace nada si no hay estacion o no suena. */
-private suspend fun MainActivity.watchPlaying(scope: CoroutineScope, pair: Pair<Station?, Boolean>) {
+internal suspend fun MainActivity.watchPlaying(scope: CoroutineScope, pair: Pair<Station?, Boolean>) {
     val (station, playing) = pair
     if (station == null || !playing) return
     var n = 0
@@ -17,9 +17,9 @@ private suspend fun MainActivity.watchPlaying(scope: CoroutineScope, pair: Pair<
         // Failures are dropped so the loop keeps polling.
         runCatching { withContext(Dispatchers.IO) { fetchLatestSignal(station) } }
             .onSuccess { sg ->
-                val (t, flash) = SignalFlash.onPoll(flashTracker, sg, playing = true)
+                val (t, sig) = SignalFlash.onPoll(flashTracker, sg, playing = true)
                 flashTracker = t
-                if (flash != null) flash(flash)
+                if (sig != null) flash(sig)
             }
         n++
         if (n % 100 == 0) refreshAds()          // ~cada 5 min

@@ -95,11 +95,11 @@ fun ZenvoVanApp(s: UiState, a: UiActions, version: String = "0.8.0") {
                             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                             JoinScreen(s.server, s.passcode, s.joining, s.joinError, s.saved,
                                 onServerChange = { s.server = it }, onPasscodeChange = { s.passcode = it; s.joinError = null },
-                                onJoin = { a.join() }, onSaved = { a.useSaved(it) },
+                                onJoin = { a.join() }, onSaved = { a.pickSaved(it) },
                                 onOpenSettings = { s.tab = Tab.SETTINGS },
                                 direct = s.direct, onDirectChange = { s.direct = it; s.joinError = null },
-                                searching = s.searching, choices = s.choices.map { it.first.name }, onPick = { a.pick(it) }, advancedUnlocked = s.advancedUnlocked,
-                                onRetry = { a.retry() },
+                                searching = s.searching, choices = s.choices.map { it.first.name }, onPick = { a.pickFound(it) }, advancedUnlocked = s.advancedUnlocked,
+                                onRetry = { a.join() }, onLogoTap = { a.logoTap() },
                                 internetUrl = s.internetUrl, onInternetUrlChange = { s.internetUrl = it; s.internetFailed = false; s.joinError = null }, internetFailed = s.internetFailed)
                             }
                         }
@@ -162,8 +162,8 @@ private fun MainShell(s: UiState, a: UiActions) {
                         name = st.name, listenLang = s.listenLang, playState = s.playState, volume = s.volume,
                         sleepLeftSec = s.sleepLeftSec, playError = s.playError,
                         item = s.signals.firstOrNull(),
-                        onPlay = { a.play() }, onVolume = { a.setVolume(it) }, onSleep = { a.sleep(it) },
-                        onStop = { a.stop() }, onOpenSignals = { s.tab = Tab.SIGNALS },
+                        onPlay = { a.togglePlay() }, onVolume = { a.setVolume(it) }, onSleep = { a.sleep(it) },
+                        onStop = { a.stopAll() }, onOpenSignals = { s.tab = Tab.SIGNALS },
                         flash = s.flash, reduceMotion = rememberReduceMotion(),
                         notLive = !s.live, onDismissFlash = { s.flash = null },
                         // Ads with a mute toggle that also mutes ad playback.
@@ -175,18 +175,18 @@ private fun MainShell(s: UiState, a: UiActions) {
                         onCloseMessage = { s.closedMessages = s.closedMessages + it },
                         // Signals-only mode.
                         signalsOnly = s.signalsOnly,
-                        onSignalsOnly = { a.toggleSignalsOnly() },
+                        onSignalsOnly = { a.setMusicOn(s.signalsOnly) },
                         // Call-in controls.
                         callIn = s.callIn,
-                        onCallIn = { a.callIn() },
-                        onCallOff = { a.callOff() },
-                        onCallMute = { a.callMute() },
+                        onCallIn = { a.startCall() },
+                        onCallOff = { a.endCall() },
+                        onCallMute = { a.dismissCall() },
                         // Server support flags and the music level.
                         signalsOnlyOk = s.signalsOnlyOk, musicLevel = s.musicLevel, musicLevelOk = s.musicLevelOk,
-                        onMusicLevel = { a.musicLevel(it) }, onMusicMode = { a.musicMode(it) },
+                        onMusicLevel = { a.setMusicLevel(it) }, onMusicMode = { a.setMusicOn(it) },
                     )
                     // The third argument is the retry callback for the signals list.
-                    Tab.SIGNALS -> SignalsScreen(s.signals, s.signalsError, { a.refreshSignals() })
+                    Tab.SIGNALS -> SignalsScreen(s.signals, s.signalsError, { a.retrySignals() })
                     // An unread count above zero shows the badge only while another tab is
                     // selected.
                     Tab.CHAT -> {
@@ -200,19 +200,19 @@ private fun MainShell(s: UiState, a: UiActions) {
                             s.chatMutedUntil,
                             s.chatView, s.chatUnreadPrivate, (s.chatUnread - s.chatUnreadPrivate).coerceAtLeast(0),
                             draft = s.chatDraft, sending = s.chatSending, notice = s.chatNotice,
-                            onSend = { a.chatSend(it) },
+                            onSend = { a.sendChat() },
                             onDraft = { v -> s.chatDraft = v; s.chatNotice = null },
-                            onLeave = { a.chatLeave() }, onJoinRoom = { room -> a.chatJoin(room) })
+                            onView = { a.setChatView(it) }, onName = { a.setChatName(it) })
                     }
                     // The passcode is passed only while on a station and is null otherwise.
-                    Tab.STATIONS -> StationsScreen(s.saved, if (st != null) s.passcode else null, { a.pickStation(it) },
+                    Tab.STATIONS -> StationsScreen(s.saved, if (st != null) s.passcode else null, { a.pickSaved(it) },
                         // Joined station's broadcast language.
                         st?.broadcastLanguage, { a.leave() })
                     // Languages are offered only once on a station.
                     Tab.SETTINGS -> SettingsScreen(s.language, s.theme, { a.setLanguage(it) }, { a.setTheme(it) },
                         { s.showAbout = true },
                         if (st != null) s.languages else null, s.listenLang, { a.setListenLang(it) },
-                        if (s.hasCrash) ({ a.reportCrash() }) else null)
+                        if (s.hasCrash) ({ a.shareCrash() }) else null)
                 }
             }
         }

@@ -17,3 +17,6 @@ internal object Brand {
     val Live     = Color(0xFFE53935)
     val Paper    = Color(0xFFF7F8FC)
 }
+
+/** Cream text at 72% opacity, for labels over dark media. */
+internal val Cream72 = Color(0xB8FFF4DC)

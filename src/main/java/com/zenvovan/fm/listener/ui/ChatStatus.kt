@@ -1,4 +1,4 @@
 package com.zenvovan.fm.listener.ui
 
 /** Connection/access state of the chat room. */
-internal enum class ChatStatus { LOADING, OK, UNSUPPORTED, REMOVED, OFFLINE }
+enum class ChatStatus { LOADING, OK, UNSUPPORTED, REMOVED, OFFLINE }

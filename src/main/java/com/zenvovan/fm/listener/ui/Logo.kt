@@ -30,18 +30,18 @@ fun LogoMark(size: Dp = 72.dp, modifier: Modifier = Modifier) {
     // mark.
     Canvas(modifier.size(size)) {
         val s = this.size.minDimension
-        drawCircle(Brand.night)
+        drawCircle(Brand.Night)
         val bx = s * 0.5f
         // The dot sits below centre (0.58 of the side) so the arcs fan out above it.
         val by = s * 0.58f
-        drawCircle(Brand.gold, radius = s * 0.085f, center = Offset(bx, by))
+        drawCircle(Brand.Gold, radius = s * 0.085f, center = Offset(bx, by))
         val sw = s * 0.06f
         // Three arcs at 0.20, 0.31 and 0.42 of the side, fading outward. Sweeping 215° to 325°
         // clockwise from three o'clock spans the top.
         listOf(0.20f to 1f, 0.31f to 0.8f, 0.42f to 0.55f).forEach { (f, a) ->
             val r = s * f
             drawArc(
-                color = Brand.gold.copy(alpha = a),
+                color = Brand.Gold.copy(alpha = a),
                 startAngle = 215f, sweepAngle = 110f, useCenter = false,
                 topLeft = Offset(bx - r, by - r), size = Size(r * 2, r * 2),
                 style = Stroke(width = sw, cap = StrokeCap.Round)

@@ -60,7 +60,7 @@ fun PSignalsUrdu() = DemoApp(Samples.state { tab = Tab.SIGNALS; language = "ur";
  * language.
  */
 @Preview(name = "Hindi station") @Composable
-fun PNowPlayingHindi() = DemoApp(Samples.state { station = Samples.station.copy(name = "Delhi Signals FM", defaultLanguage = "hi") })
+fun PNowPlayingHindi() = DemoApp(Samples.state { station = Samples.station.copy(name = "Delhi Signals FM", broadcastLanguage = "hi") })
 
 @Preview(name = "Join via internet") @Composable
 fun PJoinDirect() = DemoApp(Samples.state { station = null; passcode = "TEST1234"; direct = "http://192.168.1.20:8787" })

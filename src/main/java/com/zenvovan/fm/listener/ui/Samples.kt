@@ -13,10 +13,10 @@ object Samples {
     private const val baseTimeMillis = 1_761_854_400_000L
     val station = Station(
         stationId = "st_demo",
-        stationName = "Karachi Gold FM",
+        name = "Karachi Gold FM",
         streamUrl = "http://10.0.2.2:8787/live",
         signalsUrl = "http://10.0.2.2:8787/v1/signals",
-        defaultLanguage = "ur"
+        broadcastLanguage = "ur"
     )
     val signals = listOf(
         SignalItem("1", "XAUUSD", "BUY", 2385.40, "en",

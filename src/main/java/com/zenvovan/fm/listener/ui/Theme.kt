@@ -31,7 +31,7 @@ import com.zenvovan.fm.listener.StationBrand
 val LocalSignalColors: ProvidableCompositionLocal<SignalColors> = staticCompositionLocalOf {
     // Fallback outside a theme — CompositionLocalProvider below always
     // overrides this with the theme-appropriate value.
-    SignalColors(buy = Brand.buy, sell = Brand.sell, neutral = Color.Gray, live = Brand.live)
+    SignalColors(buy = Brand.Buy, sell = Brand.Sell, neutral = Color.Gray, live = Brand.Live)
 }
 
 /**
@@ -39,14 +39,14 @@ val LocalSignalColors: ProvidableCompositionLocal<SignalColors> = staticComposit
  * colors per mode.
  */
 private val Light = lightColorScheme(
-    primary = Brand.navy, onPrimary = Color.White,
-    primaryContainer = Color(0xFFDCE4FF), onPrimaryContainer = Brand.night,
-    secondary = Brand.goldDeep, onSecondary = Color.White,
+    primary = Brand.Navy, onPrimary = Color.White,
+    primaryContainer = Color(0xFFDCE4FF), onPrimaryContainer = Brand.Night,
+    secondary = Brand.GoldDeep, onSecondary = Color.White,
     secondaryContainer = Color(0xFFFFE08A), onSecondaryContainer = Color(0xFF261A00),
     tertiary = Color(0xFF00695C),
     error = Color(0xFFB3261E),
     errorContainer = Color(0xFFF9DEDC), onErrorContainer = Color(0xFF410E0B),
-    background = Brand.paper, onBackground = Color(0xFF111827),
+    background = Brand.Paper, onBackground = Color(0xFF111827),
     surface = Color.White, onSurface = Color(0xFF111827),
     surfaceVariant = Color(0xFFE6E9F2), onSurfaceVariant = Color(0xFF4B5563),
     surfaceContainer = Color(0xFFEEF1F8),
@@ -55,15 +55,15 @@ private val Light = lightColorScheme(
 )
 
 private val Dark = darkColorScheme(
-    primary = Brand.gold, onPrimary = Color(0xFF261A00),
+    primary = Brand.Gold, onPrimary = Color(0xFF261A00),
     primaryContainer = Color(0xFF3A2E00), onPrimaryContainer = Color(0xFFFFE08A),
-    secondary = Brand.teal, onSecondary = Color(0xFF00201C),
+    secondary = Brand.Teal, onSecondary = Color(0xFF00201C),
     secondaryContainer = Color(0xFF113A44), onSecondaryContainer = Color(0xFFB2F5EA),
     tertiary = Color(0xFF8FB4FF),
     error = Color(0xFFFFB4AB),
     errorContainer = Color(0xFF93000A), onErrorContainer = Color(0xFFFFDAD6),
     background = Color(0xFF060E21), onBackground = Color(0xFFE5E7EB),
-    surface = Brand.night, onSurface = Color(0xFFE5E7EB),
+    surface = Brand.Night, onSurface = Color(0xFFE5E7EB),
     surfaceVariant = Color(0xFF1C2D55), onSurfaceVariant = Color(0xFFAEB7CC),
     surfaceContainer = Color(0xFF0F2148),
     surfaceContainerHigh = Color(0xFF16295A),
@@ -109,9 +109,9 @@ fun ZenvoVanTheme(
     // signal colors in step with the color scheme.
     val sig = if (dark) SignalColors(
         buy = Color(0xFF4ADE80), sell = Color(0xFFF87171),
-        neutral = Color(0xFFAEB7CC), live = Brand.live,
+        neutral = Color(0xFFAEB7CC), live = Brand.Live,
     ) else SignalColors(
-        buy = Brand.buy, sell = Brand.sell, neutral = Color(0xFF6B7280), live = Brand.live,
+        buy = Brand.Buy, sell = Brand.Sell, neutral = Color(0xFF6B7280), live = Brand.Live,
     )
     // The provider wraps MaterialTheme so everything in content sees both the signal colors and
     // the scheme.

@@ -1,0 +1,3 @@
+package com.zenvovan.fm.listener
+
+class ChatRemoved : Exception("removed")
