@@ -7,14 +7,13 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() { override fun before() = Host.bindPlaybackService() }
+    val host = Host()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
