@@ -10,6 +10,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The Android host's part under Robolectric, before MainActivity starts: the stand-ins run on
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class Host : ExternalResource() {
     lateinit var box: BoxStub
     lateinit var firestore: FirestoreStub
+    private var service: ServiceController<PlaybackService>? = null
 
     public override fun before() {
         box = BoxStub().start()
@@ -27,11 +29,12 @@ class Host : ExternalResource() {
         app.getSharedPreferences("arz", Context.MODE_PRIVATE).edit()
             .putString("server", box.url).putString("fsbase", firestore.url).putString("fbkey", "local").commit()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(app, PlaybackService::class.java)
-        val binder = Robolectric.buildService(PlaybackService::class.java, intent).create().get().onBind(intent)
+        val binder = Robolectric.buildService(PlaybackService::class.java, intent).create().also { service = it }.get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
     }
 
     public override fun after() {
+        service?.destroy() // releases its MediaSession, whose id the next test's service reuses
         box.stop()
         firestore.stop()
     }

@@ -131,7 +131,7 @@ class BoxStub(data: File = File("stubs/data/box.json")) {
     /** The station writes in its room; [privateTo] = a listener's name for a private reply. Returns the seq. */
     fun postAsStation(passcode: String, text: String, privateTo: String? = null): Long = synchronized(this) {
         val st = st(passcode)
-        addChat(st, "station", st.name, "station", text, privateTo != null, privateTo?.let { uid(it) } ?: "").seq
+        addChat(st, "station", st.name, "host", text, privateTo != null, privateTo?.let { uid(it) } ?: "").seq
     }
 
     /** Mutes listener [name] until [untilMs] (0 = until unmuted; a past time unmutes). */
