@@ -33,7 +33,6 @@ class CallInTest {
 
     private val s get() = rule.activity.s
 
-    private fun until(cond: () -> Boolean) { waitFor(30_000, cond = cond); rule.mainClock.advanceTimeBy(500) }
 
     /** The microphone: 16 kHz PCM16 arriving in real time, 1 s of speech, then silence. */
     private val mic = object : ShadowAudioRecord.AudioRecordSource {
@@ -59,16 +58,16 @@ class CallInTest {
         rule.onNodeWithText("Passcode").performTextInput("GOLD7Q4K")
         rule.onNodeWithText("Join").performClick()
         rule.mainClock.autoAdvance = false // the ad waves animate forever
-        until { s.station != null }
+        rule.settle { s.station != null }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(mic)
         rule.onNodeWithText("Call in").performSemanticsAction(SemanticsActions.OnClick)
-        until { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        rule.settle { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         rule.onNodeWithText("Listen to the intro…").assertExists()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        until { s.callIn.phase == CallInPhase.RECORDING } // the intro was spoken
+        rule.settle { s.callIn.phase == CallInPhase.RECORDING } // the intro was spoken
         check(rule.activity.controller!!.volume == 0f && AdPlayback.ducked)
-        until { s.callIn.phase == CallInPhase.SENT }
+        rule.settle { s.callIn.phase == CallInPhase.SENT }
         rule.onNodeWithText("Your question was sent to the station.").assertExists()
         val up = host.box.uploads.single()
         check(up.passcode == "GOLD7Q4K" && String(up.bytes, 0, 4) == "RIFF") { up.headers.toString() }

@@ -1,6 +1,5 @@
 package com.zenvovan.fm.listener
 
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +17,6 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(AndroidJUnit4::class)
 class ChatTest {
@@ -29,7 +27,7 @@ class ChatTest {
     @get:Rule(order = 1)
     val still = object : ExternalResource() {
         override fun before() {
-            Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+            animationsOff()
         }
     }
 

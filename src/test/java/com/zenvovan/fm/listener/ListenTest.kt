@@ -2,7 +2,6 @@ package com.zenvovan.fm.listener
 
 import android.content.Context
 import android.os.Looper
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -35,7 +34,7 @@ class ListenTest {
     val device = object : ExternalResource() {
         override fun before() {
             val app = RuntimeEnvironment.getApplication()
-            Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+            animationsOff()
             app.getSharedPreferences("arz", Context.MODE_PRIVATE).edit().putInt("musicLevel", 80).commit()
         }
     }

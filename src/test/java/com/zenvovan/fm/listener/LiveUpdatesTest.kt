@@ -28,8 +28,6 @@ class LiveUpdatesTest {
 
     private val s get() = rule.activity.s
 
-    /** Runs the main looper until [cond], then lets Compose draw a few frames. */
-    private fun until(cond: () -> Boolean) { waitFor(30_000, cond = cond); rule.mainClock.advanceTimeBy(500) }
 
     @Test
     fun whilePlayingFlashMessageAndAds() {
@@ -38,13 +36,13 @@ class LiveUpdatesTest {
         rule.onNodeWithText("Passcode").performTextInput("GOLD7Q4K")
         rule.onNodeWithText("Join").performClick()
         rule.mainClock.autoAdvance = false // the ad waves and the flash glow animate forever
-        until { s.station != null }
+        rule.settle { s.station != null }
         host.box.addMessage("GOLD7Q4K", "Desk", "Heads up", "Fed speaks at 14:00")
         rule.onNodeWithText("Play").performClick()
-        until { s.playState == PlayState.PLAYING && rule.activity.flashTracker.baselined }
+        rule.settle { s.playState == PlayState.PLAYING && rule.activity.flashTracker.baselined }
 
         host.box.addSignal("GOLD7Q4K", "XAUUSD", "BUY", 2402.25, "Gold buy 2402")
-        until { s.flash?.price == 2402.25 }
+        rule.settle { s.flash?.price == 2402.25 }
         rule.onNodeWithText("NEW SIGNAL").assertExists()
         rule.onNodeWithText("@ 2402.25", substring = true).assertExists()
 

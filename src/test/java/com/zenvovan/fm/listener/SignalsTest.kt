@@ -1,6 +1,5 @@
 package com.zenvovan.fm.listener
 
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(AndroidJUnit4::class)
 class SignalsTest {
@@ -24,7 +22,7 @@ class SignalsTest {
     @get:Rule(order = 1)
     val device = object : ExternalResource() {
         override fun before() {
-            Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+            animationsOff()
         }
     }
 

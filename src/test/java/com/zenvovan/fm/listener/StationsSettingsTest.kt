@@ -2,7 +2,6 @@ package com.zenvovan.fm.listener
 
 import android.content.Context
 import android.content.Intent
-import android.provider.Settings
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
@@ -39,7 +38,7 @@ class StationsSettingsTest {
         var old: Thread.UncaughtExceptionHandler? = null
         override fun before() {
             val app = RuntimeEnvironment.getApplication()
-            Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+            animationsOff()
             old = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler(null)
             Prefs(app.getSharedPreferences("arz", Context.MODE_PRIVATE)).saved =

@@ -1,7 +1,10 @@
 package com.zenvovan.fm.listener
 
 import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the paused main looper (its clock moves with it) in [stepMs] steps, while IO threads
@@ -14,3 +17,11 @@ fun waitFor(timeoutMs: Long = 15_000, stepMs: Long = 100, cond: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** [waitFor] with a long bound, then lets Compose draw a few frames (for tests that stop its clock). */
+fun ComposeTestRule.settle(cond: () -> Boolean) { waitFor(30_000, cond = cond); mainClock.advanceTimeBy(500) }
+
+/** The device's "remove animations" setting, read by the app as reduce motion: the playing ad's
+ *  wave bars would otherwise keep Compose busy for ever. */
+fun animationsOff() =
+    Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
