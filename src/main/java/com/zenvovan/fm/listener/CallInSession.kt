@@ -27,6 +27,7 @@ class CallInSession(
     // Ensures only one of onFinished / the error view is ever delivered.
     private val done = AtomicBoolean(false)
     @Volatile private var stopUser = false
+    @Volatile private var released = false
     private var recordThread: Thread? = null
     private var tts: TextToSpeech? = null
     fun start() {
@@ -64,11 +65,13 @@ class CallInSession(
 
     fun endByUser() { stopUser = true }
 
-    /** Stops capture and always stops and shuts down TTS, even mid-intro. */
+    /** Stops capture and always stops and shuts down TTS, even mid-intro; a capture not yet begun
+     *  never begins. */
     fun release() {
         // The capture loop ends and keeps what it has, so onFinished can still be delivered after
         // release.
         stopUser = true
+        released = true
         runCatching { tts?.stop() }
         runCatching { tts?.shutdown() }
         tts = null
@@ -78,8 +81,8 @@ class CallInSession(
     private fun beginRecord() {
         // Called from the TTS callbacks, after a failed speak, after a failed engine init, and by
         // the watchdog. The lock and this check mean only the first call starts capture; later
-        // calls, or calls after a failure, do nothing.
-        if (recordThread != null || done.get()) return
+        // calls, or calls after a failure or a release, do nothing.
+        if (recordThread != null || done.get() || released) return
         onView(CallInView(CallInPhase.RECORDING, intro))
         recordThread = Thread({ capture() }, "arz-callin-rec").also { it.start() }
     }
@@ -117,9 +120,9 @@ class CallInSession(
             // Upper bound on raw PCM bytes.
             while (!stopUser && pcm.size() < 1_199_956) {
                 val n = rec.read(chunk, 0, chunk.size)
-                // Zero or error codes from read are skipped; the loop then ends only on stopUser
-                // or the cap.
-                if (n <= 0) continue
+                // Zero is skipped; an error code ends the capture with what was collected.
+                if (n < 0) break
+                if (n == 0) continue
                 pcm.write(chunk, 0, n)
                 val elapsed = System.currentTimeMillis() - start
                 onView(CallInView(CallInPhase.RECORDING, intro, elapsedMs = elapsed))

@@ -53,7 +53,7 @@ object ChatApi {
         val code = conn.responseCode
         // For error statuses the error stream may be null; the body is then an empty string.
         val body = (if (code < 400) conn.inputStream else conn.errorStream)
-            ?.bufferedReader()?.readText().orEmpty()
+            ?.bufferedReader()?.use { it.readText() }.orEmpty()
         code to body
     } catch (e: IOException) {
         // Only IOException is wrapped; other exceptions pass through unchanged.

@@ -158,7 +158,7 @@ object FirebaseLookup {
         }
         val code = c.responseCode
         val body = (if (code < 400) c.inputStream else c.errorStream)
-            ?.bufferedReader()?.readText().orEmpty()
+            ?.bufferedReader()?.use { it.readText() }.orEmpty()
         f(code, body)
     } catch (e: IOException) {
         Result.Unavailable(e.javaClass.simpleName)

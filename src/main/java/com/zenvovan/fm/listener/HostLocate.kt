@@ -68,8 +68,8 @@ object HostLocate {
             val conn = (URL(liveUrl(projectId, apiKey, hostId, base)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 6000; readTimeout = 6000
             }
-            if (conn.responseCode != 200) null
-            else parseLive(conn.inputStream.bufferedReader().readText())
+            if (conn.responseCode != 200) { conn.disconnect(); null }
+            else parseLive(conn.inputStream.bufferedReader().use { it.readText() })
         } catch (e: Exception) {
             null
         }
@@ -93,7 +93,8 @@ object HostLocate {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 6000; readTimeout = 6000
         }
-        if (conn.responseCode != 200) null else parseApiKey(conn.inputStream.bufferedReader().readText())
+        if (conn.responseCode != 200) { conn.disconnect(); null }
+        else parseApiKey(conn.inputStream.bufferedReader().use { it.readText() })
     } catch (e: Exception) {
         null
     }

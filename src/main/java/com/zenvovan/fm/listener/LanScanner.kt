@@ -36,11 +36,15 @@ class LanScanner(private val ctx: Context) {
 
         val udpJob = launch(Dispatchers.IO) { udpProbe(wm, found, timeoutMs) }
         // The scan always lasts the full timeoutMs, even when stations answer early.
-        delay(timeoutMs)
-        udpJob.cancel()
-        // nsdListener is null when starting discovery threw, and then there is nothing to stop.
-        if (nsd != null && nsdListener != null) runCatching { nsd.stopServiceDiscovery(nsdListener) }
-        runCatching { lock?.release() }
+        // A cancelled scan still stops discovery and frees the lock.
+        try {
+            delay(timeoutMs)
+        } finally {
+            udpJob.cancel()
+            // nsdListener is null when starting discovery threw, and then there is nothing to stop.
+            if (nsd != null && nsdListener != null) runCatching { nsd.stopServiceDiscovery(nsdListener) }
+            runCatching { lock?.release() }
+        }
         found.values.sortedBy { it.name }
     }
 

@@ -75,6 +75,16 @@ class CallInTest {
         check(rule.activity.controller!!.volume == 1f && !AdPlayback.ducked)
     }
 
+    @Test
+    fun releasedDuringTheIntroNeverRecords() {
+        val views = mutableListOf<CallInPhase>()
+        val call = CallInSession(rule.activity, "en", { views += it.phase }) { _, _ -> views += CallInPhase.SENT }
+        call.start()
+        call.release() // the listener dismissed the card mid-intro
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(listOf(CallInPhase.INTRO), views)
+    }
+
     /** Feeds a watch 100 ms readings of [amp] (by ms since start) until it ends: (reason, ms). */
     private fun endOf(amp: (Long) -> Int): Pair<CallIn.EndReason, Long> {
         var t = 1_000L

@@ -1,5 +1,7 @@
 package com.zenvovan.fm.listener
 
+import android.net.nsd.NsdManager
+import android.net.wifi.WifiManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -10,12 +12,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -90,6 +98,16 @@ class JoinTest {
         assertEquals("Gold Desk FM" to box, s.station?.name to where())
         s.server = "localhost:1"
         join("GOLD7Q4K"); card("No station found")
+    }
+
+    @Test
+    fun leftLanScanStopsDiscoveryAndFreesTheLock() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        val scan = launch { LanScanner(app).scan() }
+        delay(300)
+        scan.cancelAndJoin() // the user left mid-scan
+        assertEquals(0, shadowOf(app.getSystemService(WifiManager::class.java)).activeLockCount)
+        assertTrue(shadowOf(app.getSystemService(NsdManager::class.java)).getDiscoveryListeners("_alrozofm._tcp.").isNullOrEmpty())
     }
 
     @Test

@@ -21,7 +21,7 @@ internal object ChatSamples {
                 "Shukriya, last trade ka profit acha tha \uD83D\uDC4D"),
             ChatMsg("c4", 4, baseTimeMillis - 120_000L, "p2", "Kamran", "listener",
                 "Mera bhi 44 pips profit hua."),
-            ChatMsg("c5", 5, baseTimeMillis - 200_000L, "me", "Nadia", "listener",
+            ChatMsg("c5", 5, baseTimeMillis - 110_000L, "me", "Nadia", "listener",
                 "Mera account renew karna hai, kis se baat karoon?", false, true, "host"),
             ChatMsg("c6", 6, baseTimeMillis - 100_000L, "station", "Demo Bullion Radio", "host",
                 "Aap ka renewal kar diya hai. Shukriya!", false, true, "me"),

@@ -31,9 +31,9 @@ fun LogoMark(size: Dp = 72.dp, modifier: Modifier = Modifier) {
     Canvas(modifier.size(size)) {
         val s = this.size.minDimension
         drawCircle(Brand.Night)
-        val bx = s * 0.5f
+        val bx = center.x
         // The dot sits below centre (0.58 of the side) so the arcs fan out above it.
-        val by = s * 0.58f
+        val by = center.y + s * 0.08f
         drawCircle(Brand.Gold, radius = s * 0.085f, center = Offset(bx, by))
         val sw = s * 0.06f
         // Three arcs at 0.20, 0.31 and 0.42 of the side, fading outward. Sweeping 215° to 325°
@@ -65,7 +65,7 @@ fun BrandLogo(url: String?, size: Dp = 72.dp, modifier: Modifier = Modifier) {
                     }
                     // contentLengthLong is -1 when the size is unknown, so only a declared size
                     // over 2,000,000 bytes is refused.
-                    if (c.contentLengthLong > 2_000_000) null
+                    if (c.contentLengthLong > 2_000_000) { c.disconnect(); null }
                     else c.inputStream.use { BitmapFactory.decodeStream(it)?.asImageBitmap() }
                 }.getOrNull()
             }
