@@ -18,7 +18,7 @@ object AddressLookup {
         val c = (URL(FirebaseLookup.publicUrl(BuildConfig.FIREBASE_PROJECT_ID, "", sid, base)).openConnection()
             as HttpURLConnection).apply { connectTimeout = 6000; readTimeout = 6000 }
         if (c.responseCode != 200) throw IOException("HTTP ${c.responseCode}")
-        val body = c.inputStream.bufferedReader().readText()
+        val body = c.inputStream.bufferedReader().use { it.readText() }
         val live = HostLocate.parseLive(body)
         val addr = live.publicAddress ?: live.addresses.firstOrNull() ?: throw IOException("no address")
         val at = JSONObject(body).optJSONObject("fields")?.optJSONObject("updatedAt")

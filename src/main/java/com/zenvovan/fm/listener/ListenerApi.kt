@@ -75,7 +75,7 @@ object ListenerApi {
             conn.outputStream.use { it.write(body) }
             val code = conn.responseCode
             val stream = if (code < 400) conn.inputStream else conn.errorStream
-            val text = stream?.bufferedReader()?.readText() ?: ""
+            val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
             Pair(code, text)
         } catch (e: IOException) {
             throw ApiError.Network(e.message ?: "network error")
@@ -98,7 +98,7 @@ object ListenerApi {
             }
             val code = conn.responseCode
             val stream = if (code < 400) conn.inputStream else conn.errorStream
-            val body = stream?.bufferedReader()?.readText() ?: ""
+            val body = stream?.bufferedReader()?.use { it.readText() } ?: ""
             Pair(code, body)
         } catch (e: IOException) {
             throw ApiError.Network(e.message ?: "network error")
