@@ -66,7 +66,7 @@ object CallIn {
         else -> throw ApiError.Network("Server error $code")
     }
 
-    fun pcmWav(pcm: ByteArray, sampleRate: Int = 16000): ByteArray {
+    fun pcmWav(pcm: ByteArray, sampleRate: Int = SAMPLE_RATE): ByteArray {
         val out = ByteArrayOutputStream(pcm.size + 44)
         fun str(s: String) = out.write(s.toByteArray(Charsets.ISO_8859_1))
         fun u16(v: Int) { out.write(v and 0xff); out.write((v shr 8) and 0xff) }
@@ -79,18 +79,18 @@ object CallIn {
         return out.toByteArray()
     }
 
-    fun trimTrailing(pcm: ByteArray, sampleRate: Int = 16000, ms: Long): ByteArray {
+    fun trimTrailing(pcm: ByteArray, sampleRate: Int = SAMPLE_RATE, ms: Long): ByteArray {
         if (ms <= 0) return pcm
         // Clearing bit 0 keeps the cut on whole 16-bit samples. For example, 16000 Hz and 2500 ms
         // give a cut of 80000 bytes.
         val cut = ((sampleRate.toLong() * 2 * ms) / 1000).toInt() and 1.inv()
         // At least 400 ms (12800 bytes at 16 kHz) is kept. A recording shorter than that comes
         // back unchanged.
-        val keep = maxOf(((sampleRate.toLong() * 2 * 400) / 1000).toInt(), pcm.size - cut) and 1.inv()
+        val keep = maxOf(((sampleRate.toLong() * 2 * MIN_RECORD_MS) / 1000).toInt(), pcm.size - cut) and 1.inv()
         return if (keep >= pcm.size) pcm else pcm.copyOf(keep)
     }
 
-    fun durationMs(pcm: ByteArray, sampleRate: Int = 16000): Long {
+    fun durationMs(pcm: ByteArray, sampleRate: Int = SAMPLE_RATE): Long {
         val bytesPerSec = sampleRate * 2
         return if (bytesPerSec <= 0) 0 else (pcm.size.toLong() * 1000L) / bytesPerSec
     }

@@ -88,7 +88,7 @@ class CallInSession(
     }
 
     private fun capture() {
-        val rate = 16000
+        val rate = CallIn.SAMPLE_RATE
         val minBuf = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (minBuf <= 0) { fail(); return }
         val rec = try {
@@ -140,7 +140,7 @@ class CallInSession(
             if (end == CallIn.EndReason.SILENCE) 2000L else 0L)
         val durMs = CallIn.durationMs(trimmed, rate)
         // 400 ms is 12,800 PCM bytes at this rate.
-        if (durMs < 400) { fail("too-short"); return }
+        if (durMs < CallIn.MIN_RECORD_MS) { fail("too-short"); return }
         val wav = CallIn.pcmWav(trimmed, rate)
         // If fail() already ran, the recording is dropped.
         if (done.compareAndSet(false, true)) onFinished(wav, durMs)

@@ -101,7 +101,7 @@ class LanScanner(private val ctx: Context) {
                 // every second.
                 if (System.currentTimeMillis() >= lastSend) {
                     for (addr in broadcastAddrs(wm)) {
-                        runCatching { sock.send(DatagramPacket(probe, probe.size, addr, 8788)) }
+                        runCatching { sock.send(DatagramPacket(probe, probe.size, addr, Discovery.UDP_PORT)) }
                     }
                     lastSend = System.currentTimeMillis() + 1000
                 }

@@ -378,7 +378,7 @@ class MainActivity : ComponentActivity(), UiActions {
         s.flash = sig
         flashJob?.cancel()
         flashJob = lifecycleScope.launch {
-            delay(12_700L)
+            delay(SignalFlash.TOTAL_MS)
             if (s.flash?.id == sig.id) s.flash = null
         }
     }

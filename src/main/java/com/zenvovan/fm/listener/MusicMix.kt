@@ -33,7 +33,7 @@ internal object MusicMix {
             !musicOn -> 0
             // A supported level of exactly 100 sends nothing so the default URL stays unchanged,
             // and an unsupported level is never sent.
-            levelSupported && l != 100 -> l
+            levelSupported && l != DEFAULT -> l
             else -> null   // backing music on at 100% (or level unsupported) → no param
         }
     }

@@ -76,7 +76,7 @@ fun Localized(language: String, content: @Composable () -> Unit) {
  * App root: theme, then the chosen UI language, then the current screen.
  */
 @Composable
-fun ZenvoVanApp(s: UiState, a: UiActions, version: String = "0.8.0") {
+fun ZenvoVanApp(s: UiState, a: UiActions, version: String = BuildInfo.VERSION) {
     ZenvoVanTheme(s.theme, s.brand) {
         Localized(s.language) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {

@@ -76,6 +76,7 @@ import com.zenvovan.fm.listener.AdsLogic
 import com.zenvovan.fm.listener.AudioWaves
 import com.zenvovan.fm.listener.Format
 import com.zenvovan.fm.listener.R
+import com.zenvovan.fm.listener.SignalFlash
 import com.zenvovan.fm.listener.SignalItem
 import com.zenvovan.fm.listener.SignalOverlay
 import com.zenvovan.fm.listener.StationMessage
@@ -158,7 +159,7 @@ fun SignalFlashCard(
             launch { flip.animateTo(0f, tween(550, easing = LinearEasing)) }
             launch { scale.animateTo(1f, tween(550, easing = LinearEasing)) }
         }
-        delay(5_000L)
+        delay(SignalFlash.PULSE_MS)
         pulsing = false
     }
 
@@ -616,7 +617,7 @@ fun AudioWaveBars(
     active: Boolean,
     color: Color,
     modifier: Modifier = Modifier,
-    bars: Int = 24,
+    bars: Int = AudioWaves.BARS,
 ) {
     // Milliseconds since the animation started; no frame loop runs while inactive.
     var t by remember { mutableStateOf(0L) }

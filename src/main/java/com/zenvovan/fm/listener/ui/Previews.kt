@@ -10,7 +10,7 @@ import com.zenvovan.fm.listener.ErrorKind
  * the version string are fixed.
  */
 @Composable
-fun DemoApp(s: UiState) = ZenvoVanApp(s, UiActions.Noop, version = "0.8.0")
+fun DemoApp(s: UiState) = ZenvoVanApp(s, UiActions.Noop, version = BuildInfo.VERSION)
 
 @Preview(name = "Splash") @Composable
 fun PSplash() = DemoApp(Samples.state { splash = true })

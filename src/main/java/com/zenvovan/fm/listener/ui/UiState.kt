@@ -10,6 +10,7 @@ import com.zenvovan.fm.listener.ChatMsg
 import com.zenvovan.fm.listener.ChatView
 import com.zenvovan.fm.listener.ErrorKind
 import com.zenvovan.fm.listener.FoundHost
+import com.zenvovan.fm.listener.MusicMix
 import com.zenvovan.fm.listener.SavedStation
 import com.zenvovan.fm.listener.SignalItem
 import com.zenvovan.fm.listener.Station
@@ -35,7 +36,7 @@ class UiState {
     var playState by mutableStateOf(PlayState.IDLE)
     var signalsOnly by mutableStateOf(false)
     var signalsOnlyOk by mutableStateOf(false)
-    var musicLevel by mutableStateOf(100)
+    var musicLevel by mutableStateOf(MusicMix.DEFAULT)
     var musicLevelOk by mutableStateOf(false)
     var playError by mutableStateOf<ErrorKind?>(null)
     var hasCrash by mutableStateOf(false)
