@@ -13,13 +13,13 @@ object AdsLogic {
         val arr = runCatching { org.json.JSONObject(body).optJSONArray("ads") }.getOrNull() ?: return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
-            val u0 = o.optString("url").ifBlank { return@mapNotNull null }
+            val rawUrl = o.optString("url").ifBlank { return@mapNotNull null }
             // Only urls starting with "/" get the base and passcode; absolute urls pass through
             // unchanged.
-            val url = if (u0.startsWith("/")) ListenerApi.withPasscode("$base$u0", passcode) else u0
+            val url = if (rawUrl.startsWith("/")) ListenerApi.withPasscode("$base$rawUrl", passcode) else rawUrl
             if (!ListenerApi.cleartextAllowed(url)) return@mapNotNull null
             // Without an id, the hex hash of the raw url stands in.
-            AdItem(o.optString("id", u0.hashCode().toString(16)), url, o.optString("kind"))
+            AdItem(o.optString("id", rawUrl.hashCode().toString(16)), url, o.optString("kind"))
         }.distinctBy { it.url }
     }
 

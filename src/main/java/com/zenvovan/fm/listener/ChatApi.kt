@@ -26,8 +26,8 @@ object ChatApi {
     }
 
     /** Non-200 answers are mapped by [ChatLogic.reason]; exceptions come back as [ChatSend.Failed]. */
-    fun send(st: Station, passcode: String, text: String, anon: Boolean, name: String?): ChatSend = try {
-        val (code, body) = http(ChatLogic.chatUrl(st), ChatLogic.postJson(text, anon, name), passcode)
+    fun send(st: Station, passcode: String, text: String, isPrivate: Boolean, name: String?): ChatSend = try {
+        val (code, body) = http(ChatLogic.chatUrl(st), ChatLogic.postJson(text, isPrivate, name), passcode)
         if (code == 200) ChatSend.Ok(ChatLogic.parseMsg(JSONObject(body).getJSONObject("message")))
         else ChatLogic.reason(code, body)
     } catch (e: Exception) {

@@ -95,15 +95,14 @@ class LanScanner(private val ctx: Context) {
             sock.soTimeout = 400
             val probe = "ARZFM_DISCOVER_V1".toByteArray()
             val end = System.currentTimeMillis() + timeoutMs
-            var lastSend = 0L
+            var nextSend = 0L
             while (System.currentTimeMillis() < end) {
-                // lastSend holds the next send time; starting at 0 sends at once, then roughly
-                // every second.
-                if (System.currentTimeMillis() >= lastSend) {
+                // nextSend starts at 0, so the first probe goes at once, then roughly every second.
+                if (System.currentTimeMillis() >= nextSend) {
                     for (addr in broadcastAddrs(wm)) {
                         runCatching { sock.send(DatagramPacket(probe, probe.size, addr, Discovery.UDP_PORT)) }
                     }
-                    lastSend = System.currentTimeMillis() + 1000
+                    nextSend = System.currentTimeMillis() + 1000
                 }
                 val buf = ByteArray(512)
                 val pkt = DatagramPacket(buf, buf.size)

@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity(), UiActions {
     internal var chatRev = 0L
     private val tapUnlock = TapUnlock()
     internal var flashTracker = SignalFlash.Tracker()
-    private var langKey: String? = null
+    private var stationKey: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity(), UiActions {
         f.addListener({ controller = f.get().also(::attach) }, mainExecutor)
 
         lifecycleScope.launch { delay(900); s.splash = false }
-        watchPlaying()
+        resyncPlayState()
         lifecycleScope.launch { PlayingWatcher(this@MainActivity).watch(this) }
         // Station chat state. A name typed once persists for every station.
         s.chatName = prefs.chatName
@@ -323,7 +323,7 @@ class MainActivity : ComponentActivity(), UiActions {
         prefs.saved = s.saved
 
         // The station's offered languages, filtered by the brand's; this station's remembered choice wins.
-        val key = StationLangs.key(where, s.passcode).also { langKey = it }
+        val key = StationLangs.key(where, s.passcode).also { stationKey = it }
         lifecycleScope.launch { connectedLanguages(st, this@MainActivity, key) }
         applyAds(st, prefs.ads(key))
         lifecycleScope.launch {
@@ -348,7 +348,7 @@ class MainActivity : ComponentActivity(), UiActions {
     // Fetch the station's ads, cache them for this station and apply them.
     internal fun refreshAds() {
         val st = s.station ?: return
-        val key = langKey ?: return
+        val key = stationKey ?: return
         lifecycleScope.launch { AdsRefresh(this@MainActivity, st, key).run() }
     }
 
@@ -361,7 +361,7 @@ class MainActivity : ComponentActivity(), UiActions {
     }
 
     // Re-sync the play state from the controller each time the activity starts.
-    private fun watchPlaying() {
+    private fun resyncPlayState() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 val c = controller ?: return@repeatOnLifecycle
@@ -506,7 +506,7 @@ class MainActivity : ComponentActivity(), UiActions {
     // Unread counts messages past the read marker; while the chat tab shows a view, that
     // view is marked read.
     internal fun refreshChatUnread() {
-        val key = langKey ?: return
+        val key = stationKey ?: return
         var seen = prefs.chatRead(key)
         if (s.tab == Tab.CHAT && s.chatStatus == ChatStatus.OK) {
             val marked = ChatLogic.markRead(s.chat, seen, s.chatView)
@@ -697,7 +697,7 @@ class MainActivity : ComponentActivity(), UiActions {
         if (s.station != null && next !in s.languages) return
         s.listenLang = next
         prefs.listenLang = next
-        langKey?.let { prefs.setStationLang(it, next) } // per-station memory
+        stationKey?.let { prefs.setStationLang(it, next) } // per-station memory
         val c = controller
         val st = s.station
         // A new language restarts signals and, while playing, the stream.

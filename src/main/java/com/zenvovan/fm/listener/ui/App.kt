@@ -179,8 +179,8 @@ private fun MainShell(s: UiState, a: UiActions) {
                         // Call-in controls.
                         callIn = s.callIn,
                         onCallIn = { a.startCall() },
-                        onCallOff = { a.endCall() },
-                        onCallMute = { a.dismissCall() },
+                        onCallEnd = { a.endCall() },
+                        onCallClose = { a.dismissCall() },
                         // Server support flags and the music level.
                         signalsOnlyOk = s.signalsOnlyOk, musicLevel = s.musicLevel, musicLevelOk = s.musicLevelOk,
                         onMusicLevel = { a.setMusicLevel(it) }, onMusicMode = { a.setMusicOn(it) },

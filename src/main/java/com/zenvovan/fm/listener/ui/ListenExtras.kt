@@ -142,19 +142,19 @@ fun SignalFlashCard(
 
     // Entrance flip (rotateX) + scale, re-run per signal (keyed by id).
     // Reduced motion or `frozen` start the card already settled.
-    val entrance = reduceMotion || frozen
+    val settled = reduceMotion || frozen
     // The flip and scale start values are chosen once per signal id, so a later change to
     // reduceMotion or frozen does not move an already running card back to 90° or 0.82. A new id
     // starts a fresh pair of Animatables.
-    val flip = remember(s.id) { Animatable(if (entrance) 0f else 90f) }
-    val scale = remember(s.id) { Animatable(if (entrance) 1f else 0.82f) }
+    val flip = remember(s.id) { Animatable(if (settled) 0f else 90f) }
+    val scale = remember(s.id) { Animatable(if (settled) 1f else 0.82f) }
     // The glow pulses for about 5 s after the entrance, then rests.
     var pulsing by remember(s.id) { mutableStateOf(!reduceMotion) }
-    LaunchedEffect(s.id, entrance) {
-        if (entrance) return@LaunchedEffect
+    LaunchedEffect(s.id, settled) {
+        if (settled) return@LaunchedEffect
         // coroutineScope waits until both 550 ms animations finish. The 5 s delay therefore starts
         // after the entrance, and the pulse stops about 5.55 s after the card appears. A new id or
-        // a new entrance value cancels the whole sequence.
+        // a new settled value cancels the whole sequence.
         coroutineScope {
             launch { flip.animateTo(0f, tween(550, easing = LinearEasing)) }
             launch { scale.animateTo(1f, tween(550, easing = LinearEasing)) }
@@ -170,7 +170,7 @@ fun SignalFlashCard(
         infiniteRepeatable(tween(650, easing = FastOutSlowInEasing), RepeatMode.Reverse),
         label = "glow",
     )
-    val glide by inf.animateFloat(
+    val tiltSwing by inf.animateFloat(
         -8f, 8f,
         infiniteRepeatable(tween(1_600, easing = FastOutSlowInEasing), RepeatMode.Reverse),
         label = "tilt",
@@ -182,7 +182,7 @@ fun SignalFlashCard(
     val glow = if (pulsing) glowPulse else 0.15f
     // The Y tilt swings between -8° and 8° every 1.6 s. It is zeroed when the pulse ends or when
     // motion is reduced.
-    val gly = if (pulsing && !reduceMotion) glide else 0f
+    val tilt = if (pulsing && !reduceMotion) tiltSwing else 0f
 
     val density = LocalDensity.current.density
     val shape = RoundedCornerShape(22.dp)
@@ -208,7 +208,7 @@ fun SignalFlashCard(
             .fillMaxWidth()
             .graphicsLayer {
                 rotationX = flip.value
-                rotationY = gly
+                rotationY = tilt
                 scaleX = scale.value
                 scaleY = scale.value
                 // cameraDistance is in pixels, so it is scaled by density to give the same

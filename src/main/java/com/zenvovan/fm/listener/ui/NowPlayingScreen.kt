@@ -85,7 +85,7 @@ fun NowPlayingScreen(
     ads: List<AdItem>, adsMuted: Boolean, onToggleAdMute: () -> Unit, live: Boolean,
     messages: List<StationMessage>, onCloseMessage: (String) -> Unit,
     signalsOnly: Boolean, onSignalsOnly: () -> Unit,
-    callIn: CallInView, onCallIn: () -> Unit, onCallOff: () -> Unit, onCallMute: () -> Unit,
+    callIn: CallInView, onCallIn: () -> Unit, onCallEnd: () -> Unit, onCallClose: () -> Unit,
     signalsOnlyOk: Boolean, musicLevel: Int, musicLevelOk: Boolean, onMusicLevel: (Int) -> Unit, onMusicMode: (Boolean) -> Unit,
 ) {
     // Which minute chip was tapped last; only shown as selected while a timer runs.
@@ -183,7 +183,7 @@ fun NowPlayingScreen(
                     Spacer(Modifier.width(8.dp))
                     Text(stringResource(R.string.call_in_button))
                 }
-            } else CallInCard(callIn, onCallOff, onCallMute)
+            } else CallInCard(callIn, onCallEnd, onCallClose)
         }
         MessagesPanel(messages, onCloseMessage, Modifier.align(Alignment.TopEnd))
     }
@@ -191,7 +191,7 @@ fun NowPlayingScreen(
 
 /** The running call-in: one line of status per phase, End while recording, Close always. */
 @Composable
-private fun CallInCard(callIn: CallInView, onCallOff: () -> Unit, onCallMute: () -> Unit) {
+private fun CallInCard(callIn: CallInView, onCallEnd: () -> Unit, onCallClose: () -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(stringResource(R.string.call_in_title), style = MaterialTheme.typography.titleMedium)
@@ -207,7 +207,7 @@ private fun CallInCard(callIn: CallInView, onCallOff: () -> Unit, onCallMute: ()
                         Spacer(Modifier.width(8.dp))
                         Text(stringResource(R.string.call_in_recording, (callIn.elapsedMs / 1000).toInt()))
                     }
-                    Button(onCallOff) { Text(stringResource(R.string.call_in_end)) }
+                    Button(onCallEnd) { Text(stringResource(R.string.call_in_end)) }
                 }
                 CallInPhase.UPLOADING -> {
                     Text(stringResource(R.string.call_in_uploading))
@@ -218,7 +218,7 @@ private fun CallInCard(callIn: CallInView, onCallOff: () -> Unit, onCallMute: ()
                     color = MaterialTheme.colorScheme.error)
                 CallInPhase.IDLE -> {}
             }
-            TextButton(onCallMute, Modifier.align(Alignment.End)) { Text(stringResource(R.string.call_in_close)) }
+            TextButton(onCallClose, Modifier.align(Alignment.End)) { Text(stringResource(R.string.call_in_close)) }
         }
     }
 }

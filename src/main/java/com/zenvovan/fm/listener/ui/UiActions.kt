@@ -19,7 +19,7 @@ interface UiActions {
     fun stopAll() {}
     fun setVolume(v: Float)
     fun sleep(minutes: Int?)
-    fun pickSaved(s: SavedStation)
+    fun pickSaved(saved: SavedStation)
     fun setLanguage(code: String)
     fun setTheme(m: ThemeMode)
     fun startCall() {}
@@ -46,7 +46,7 @@ interface UiActions {
         override fun retrySignals() {}
         override fun setVolume(v: Float) {}
         override fun sleep(minutes: Int?) {}
-        override fun pickSaved(s: SavedStation) {}
+        override fun pickSaved(saved: SavedStation) {}
         override fun setLanguage(code: String) {}
         override fun setTheme(m: ThemeMode) {}
     }
