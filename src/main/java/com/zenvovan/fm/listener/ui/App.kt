@@ -36,8 +36,8 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import com.zenvovan.fm.listener.AdPlayback
 import com.zenvovan.fm.listener.BrandLogic
 import com.zenvovan.fm.listener.ChatLogic
@@ -218,9 +218,3 @@ private fun MainShell(s: UiState, a: UiActions) {
         }
     }
 }
-
-/**
- * File-private conversion from Int to Dp; for example, 36.dp is Dp(36f).
- */
-private val Int.dp: Dp
-    get() = Dp(this.toFloat())
