@@ -26,8 +26,7 @@ object CallIn {
     }
 
     fun introText(lang: String): String {
-        val l = ListenerApi.broadcastLang(lang)
-        return when (l) {
+        return when (ListenerApi.broadcastLang(lang)) {
             "hi" ->
                 "नोरा हार्बर वेव ब्रॉडकास्टिंग से बात कर रही हूँ। बीप के बाद अपना सवाल पूछें। जैसे ही आप बोलना बंद करेंगे, सवाल अपने आप भेज दिया जाएगा।"
             "ur" ->

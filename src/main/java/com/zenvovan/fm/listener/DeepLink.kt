@@ -25,8 +25,7 @@ object DeepLink {
             if (kv.size == 2 && kv[0] == "host") kv[1] else null
         } ?: return null
         val decoded = runCatching { URLDecoder.decode(enc, "UTF-8") }.getOrNull() ?: return null
-        val n = InternetHost.normalize(decoded)?.takeIf { InternetHost.isPublic(it) }
-        return n
+        return InternetHost.normalize(decoded)?.takeIf { InternetHost.isPublic(it) }
     }
 
     /** Extracts a join code from a custom-scheme or web join link, taken from

@@ -39,7 +39,7 @@ object InternetHost {
 
     /** The channel's saved internet host, if one was saved. */
     fun savedFor(saved: List<SavedStation>, passcode: String): String? =
-        saved.firstOrNull { it.passcode == passcode && it.server?.startsWith("direct:https://") == true }
+        saved.firstOrNull { it.passcode == passcode && it.server.startsWith("direct:https://") }
             ?.server?.removePrefix("direct:")
 
     /**

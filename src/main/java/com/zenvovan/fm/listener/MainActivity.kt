@@ -809,14 +809,12 @@ class MainActivity : ComponentActivity(), UiActions {
     private fun showCall(v0: CallInView) {
         // Map capture error codes to user-facing text.
         val v = if (v0.phase == CallInPhase.ERROR) {
-            val msg = v0.message
-            val mapped = when (msg) {
+            v0.copy(message = when (v0.message) {
                 "no-speech" -> getString(R.string.call_in_no_speech)
                 "too-short" -> getString(R.string.call_in_too_short)
                 "mic" -> getString(R.string.call_in_error)
-                else -> msg
-            }
-            v0.copy(message = mapped)
+                else -> v0.message
+            })
         } else v0
         s.callIn = v
         // Sent and error states close themselves; a newer one replaces a pending auto-close.

@@ -44,7 +44,7 @@ internal object MusicMix {
     fun streamUri(url: String, param: Int?): String {
         // Only the first '?' splits base from query; a URL without one gets a fresh '?' if a param
         // is added.
-        val q = url.indexOf('?').takeIf { it >= 0 } ?: -1
+        val q = url.indexOf('?')
         val base = if (q < 0) url else url.substring(0, q)
         // Empty segments from "?&" or a trailing '&' are dropped, and a bare "music" with no '='
         // also counts as the param.

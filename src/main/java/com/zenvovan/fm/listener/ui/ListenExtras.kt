@@ -330,9 +330,8 @@ fun AdBox(
     flash: SignalItem? = null,
     onDismissFlash: () -> Unit = {},
 ) {
-    val showBox = AdsLogic.showBox(ads, flash)
     AnimatedVisibility(
-        visible = showBox,
+        visible = AdsLogic.showBox(ads, flash),
         modifier = modifier,
         enter = expandVertically() + fadeIn(),
         exit = shrinkVertically() + fadeOut(),
