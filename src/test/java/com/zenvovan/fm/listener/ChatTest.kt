@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -25,11 +24,7 @@ class ChatTest {
 
     // the device's "remove animations" setting: the Listen tab's ad wave would draw every frame
     @get:Rule(order = 1)
-    val still = object : ExternalResource() {
-        override fun before() {
-            animationsOff()
-        }
-    }
+    val still = AnimationsOff()
 
     @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()

@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
@@ -20,11 +19,7 @@ class SignalsTest {
 
     // The device's animations off: the playing ad's wave bars would keep Compose busy for ever.
     @get:Rule(order = 1)
-    val device = object : ExternalResource() {
-        override fun before() {
-            animationsOff()
-        }
-    }
+    val device = AnimationsOff()
 
     @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import java.time.Duration
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -25,3 +26,8 @@ fun ComposeTestRule.settle(cond: () -> Boolean) { waitFor(30_000, cond = cond); 
  *  wave bars would otherwise keep Compose busy for ever. */
 fun animationsOff() =
     Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+
+/** [animationsOff] as a rule, for test classes that need nothing else set before launch. */
+class AnimationsOff : ExternalResource() {
+    override fun before() { animationsOff() }
+}
